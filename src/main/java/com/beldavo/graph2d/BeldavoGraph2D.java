@@ -436,13 +436,14 @@ public class BeldavoGraph2D {
 		/* オプション項目を選択/選択解除 */
 
 		switch (item) {
-			// Items with no case here, such as DOT, are ignored without error, even though
-			// isOptionSelected can read DOT.
 			case POINT:
 				core.setWithPointsState( withPointsStatusStock );
 				break;
 			case LINE:
 				core.setWithLinesState( withPointsStatusStock );
+				break;
+			case DOT:
+				core.withDotsBox.setState(withPointsStatusStock);
 				break;
 			case LOG_X:
 				core.lnXBox.setState(withPointsStatusStock);
