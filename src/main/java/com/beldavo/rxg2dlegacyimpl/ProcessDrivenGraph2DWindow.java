@@ -10,9 +10,16 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -405,17 +412,88 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 	}
 
 	/**
-	 * 複数のデータファイルを描画します。
+	 * 複数のデータファイルの系列で、描画中の系列を置き換えます。
 	 */
 	public void plotFile(String[] paths) throws IOException {
-		throw new IOException("data files are not supported yet");
+		List<double[]> xs = new ArrayList<double[]>(), ys = new ArrayList<double[]>();
+		for (String path : paths) readDataFile(path, xs, ys);
+		double[][] x = xs.toArray(new double[0][]), y = ys.toArray(new double[0][]);
+		format();
+		for (int i = 0; i < x.length; i++) addSystem(x[i], y[i]);
+		fitRange(x, y, true, true);
+		repaintGraph();
 	}
 
 	/**
-	 * グラフ設定ファイルを読み込みます。
+	 * データファイルを読み、列2以降の各列を1系列として追加します。
+	 */
+	private static void readDataFile(String path, List<double[]> xs, List<double[]> ys) throws IOException {
+		List<double[]> rows = new ArrayList<double[]>();
+		int columns = 0;
+		for (String line : Files.readAllLines(Paths.get(path))) {
+			line = line.trim();
+			if (line.isEmpty() == true || line.startsWith("#") == true) continue;
+			String[] fields = line.split("[,\\t ]+");
+			double[] row = new double[fields.length];
+			try {
+				for (int i = 0; i < fields.length; i++) row[i] = Double.parseDouble(fields[i]);
+			} catch (NumberFormatException ex) {
+				continue;
+			}
+			rows.add(row);
+			columns = Math.max(columns, row.length);
+		}
+		if (rows.isEmpty() == true) throw new IOException("not a data file: " + path);
+		for (int c = 1; c < columns; c++) {
+			double[] x = new double[rows.size()], y = new double[rows.size()];
+			int n = 0;
+			for (double[] row : rows) {
+				if (row.length <= c) continue;
+				x[n] = row[0];
+				y[n++] = row[c];
+			}
+			xs.add(Arrays.copyOf(x, n));
+			ys.add(Arrays.copyOf(y, n));
+		}
+	}
+
+	/**
+	 * グラフ設定ファイル（Properties 形式）の各項目を適用し、再描画します。
 	 */
 	public void loadConfigurationFile(String path) throws IOException {
-		throw new IOException("configuration files are not supported yet");
+		Properties p = new Properties();
+		try (Reader reader = Files.newBufferedReader(Paths.get(path))) {
+			p.load(reader);
+		}
+		if (p.getProperty("title") != null) setGraphTitle(p.getProperty("title"), false, false);
+		if (p.getProperty("xLabel") != null) setXName(p.getProperty("xLabel"));
+		if (p.getProperty("yLabel") != null) setYName(p.getProperty("yLabel"));
+		if (p.getProperty("xRange") != null) {
+			String[] r = p.getProperty("xRange").split(",");
+			setAutomaticSetRangeX(false);
+			setXRange(Double.parseDouble(r[0].trim()), Double.parseDouble(r[1].trim()));
+		}
+		if (p.getProperty("yRange") != null) {
+			String[] r = p.getProperty("yRange").split(",");
+			setAutomaticSetRangeY(false);
+			setYRange(Double.parseDouble(r[0].trim()), Double.parseDouble(r[1].trim()));
+		}
+		if (p.getProperty("legends") != null) setGraphLegend(p.getProperty("legends").trim().split("\\s*,\\s*"));
+		if (p.getProperty("lineWidth") != null) setLineWidth(Float.parseFloat(p.getProperty("lineWidth").trim()));
+		if (p.getProperty("pointRadius") != null) setPointRadius(Integer.parseInt(p.getProperty("pointRadius").trim()));
+		String[] keys = {"point", "line", "dot", "logX", "logY", "grayScreen", "grid", "frame", "scale"};
+		JCheckBoxMenuItem[] boxes = {this.withPointsBox, this.withLinesBox, this.withDotsBox, this.lnXBox,
+				this.lnYBox, this.withGrayScreenBox, this.withGridLineBox, this.withFrameBox, this.withScaleBox};
+		for (int i = 0; i < keys.length; i++) {
+			if (p.getProperty(keys[i]) != null) boxes[i].setState(Boolean.parseBoolean(p.getProperty(keys[i]).trim()));
+		}
+		if (p.getProperty("dataFiles") != null) {
+			String[] files = p.getProperty("dataFiles").trim().split("\\s*,\\s*");
+			Path folder = Paths.get(path).toAbsolutePath().getParent();
+			for (int i = 0; i < files.length; i++) files[i] = folder.resolve(files[i]).toString();
+			plotFile(files);
+		}
+		repaintGraph();
 	}
 
 	// === 描画 ===

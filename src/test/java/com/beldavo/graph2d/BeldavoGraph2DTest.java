@@ -7,7 +7,9 @@ import java.awt.Image;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -41,11 +43,18 @@ public class BeldavoGraph2DTest {
 	 * 第1系列の色（青）の画素の {個数, 最小x, 最大x} を返します。
 	 */
 	static int[] bluePixels(Image image) {
+		return pixels(image, 0x0000FF, 0);
+	}
+
+	/**
+	 * 上端 top 行より下で色 rgb の画素の {個数, 最小x, 最大x} を返します。
+	 */
+	static int[] pixels(Image image, int rgb, int top) {
 		BufferedImage b = (BufferedImage) image;
 		int[] found = {0, Integer.MAX_VALUE, -1};
 		for (int x = 0; x < b.getWidth(); x++) {
-			for (int y = 0; y < b.getHeight(); y++) {
-				if ((b.getRGB(x, y) & 0xFFFFFF) == 0x0000FF) {
+			for (int y = top; y < b.getHeight(); y++) {
+				if ((b.getRGB(x, y) & 0xFFFFFF) == rgb) {
 					found[0]++;
 					found[1] = Math.min(found[1], x);
 					found[2] = Math.max(found[2], x);
@@ -147,6 +156,62 @@ public class BeldavoGraph2DTest {
 			}
 		}
 		fail();
+	}
+
+	/**
+	 * 一時フォルダにファイルを書きます。
+	 */
+	private File write(String name, String text) throws IOException {
+		File file = new File(this.folder.getRoot(), name);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	/** 3列のデータファイルから2系列が描画されること */
+	@Test
+	public void openDataFilePlotsEachColumn() throws IOException {
+		this.graph.openDataFile(write("d.csv", "# sample\nx,a,b\n\n0,0,1\n1\t1 0\n"));
+		Image image = this.graph.getImage();
+		assertTrue(bluePixels(image)[0] > 100);
+		assertTrue(pixels(image, 0xFF0000, 0)[0] > 100);
+	}
+
+	/** 複数のデータファイルの系列がすべて描画されること */
+	@Test
+	public void openDataFilesPlotsEveryFile() throws IOException {
+		this.graph.openDataFiles(new File[] {write("a.txt", "0 0\n1 1\n"), write("b.txt", "0 1\n1 0\n")});
+		assertTrue(pixels(this.graph.getImage(), 0xFF0000, 0)[0] > 100);
+	}
+
+	/** 存在しないファイルと数値の無いファイルが例外となり、描画を変えないこと */
+	@Test
+	public void badDataFilesThrow() throws IOException {
+		this.graph.setData(X, Y);
+		try {
+			this.graph.openDataFile(new File(this.folder.getRoot(), "missing.csv"));
+			fail();
+		} catch (FileNotFoundException expected) {
+		}
+		try {
+			this.graph.openDataFile(write("text.txt", "no numbers here\n"));
+			fail();
+		} catch (IOException expected) {
+			assertTrue(expected.getMessage().contains("text.txt"));
+		}
+		assertTrue(bluePixels(this.graph.getImage())[0] > 100);
+	}
+
+	/** 設定ファイルのタイトル・固定範囲・オプション・データファイルが適用されること */
+	@Test
+	public void loadConfigurationFileAppliesSettings() throws IOException {
+		write("d.txt", "0 0\n1 1\n");
+		this.graph.loadConfigurationFile(write("g.properties", "title=T\nxRange=0,10\ngrid=true\ndataFiles=d.txt\n"));
+		assertFalse(this.graph.isXAutoRangingEnabled());
+		assertTrue(this.graph.isOptionSelected(BeldavoGraph2DOptionItem.GRID));
+		Image image = this.graph.getImage();
+		int[] blue = bluePixels(image);
+		assertTrue(blue[0] > 0 && blue[2] - blue[1] < 100);
+		assertTrue(pixels(image, 0, 0)[0] > pixels(image, 0, 30)[0]);
 	}
 
 }
