@@ -97,6 +97,12 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 	 */
 	public JCheckBoxMenuItem withScaleBox = new JCheckBoxMenuItem("Scale", true);
 
+	/**
+	 * オプションメニューの全項目
+	 */
+	private final JCheckBoxMenuItem[] optionBoxes = {this.withPointsBox, this.withLinesBox, this.withDotsBox,
+			this.lnXBox, this.lnYBox, this.withGrayScreenBox, this.withGridLineBox, this.withFrameBox, this.withScaleBox};
+
 	// === 状態保存 ===
 
 	/**
@@ -222,9 +228,7 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 	 */
 	public ProcessDrivenGraph2DWindow() {
 		JMenu menu = new JMenu("Options");
-		for (JCheckBoxMenuItem box : new JCheckBoxMenuItem[] {this.withPointsBox, this.withLinesBox,
-				this.withDotsBox, this.lnXBox, this.lnYBox, this.withGrayScreenBox,
-				this.withGridLineBox, this.withFrameBox, this.withScaleBox}) {
+		for (JCheckBoxMenuItem box : this.optionBoxes) {
 			menu.add(box);
 			box.addItemListener(e -> repaintGraph());
 		}
@@ -482,10 +486,8 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 		if (p.getProperty("lineWidth") != null) setLineWidth(Float.parseFloat(p.getProperty("lineWidth").trim()));
 		if (p.getProperty("pointRadius") != null) setPointRadius(Integer.parseInt(p.getProperty("pointRadius").trim()));
 		String[] keys = {"point", "line", "dot", "logX", "logY", "grayScreen", "grid", "frame", "scale"};
-		JCheckBoxMenuItem[] boxes = {this.withPointsBox, this.withLinesBox, this.withDotsBox, this.lnXBox,
-				this.lnYBox, this.withGrayScreenBox, this.withGridLineBox, this.withFrameBox, this.withScaleBox};
 		for (int i = 0; i < keys.length; i++) {
-			if (p.getProperty(keys[i]) != null) boxes[i].setState(Boolean.parseBoolean(p.getProperty(keys[i]).trim()));
+			if (p.getProperty(keys[i]) != null) this.optionBoxes[i].setState(Boolean.parseBoolean(p.getProperty(keys[i]).trim()));
 		}
 		if (p.getProperty("dataFiles") != null) {
 			String[] files = p.getProperty("dataFiles").trim().split("\\s*,\\s*");

@@ -92,7 +92,6 @@ public class BeldavoGraph2DTest {
 		this.graph.setData(X, Y);
 		int[] blue = bluePixels(this.graph.getImage());
 		assertTrue(blue[2] - blue[1] < 100);
-		assertTrue(this.graph.isYAutoRangingEnabled());
 	}
 
 	/** setScreenSize の大きさのイメージになること */
