@@ -271,6 +271,15 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 	}
 
 	/**
+	 * 描画中の系列を置き換え、表示範囲を合わせます。
+	 */
+	private void replaceSystems(double[][] x, double[][] y) {
+		format();
+		for (int i = 0; i < x.length; i++) addSystem(x[i], y[i]);
+		fitRange(x, y, true, true);
+	}
+
+	/**
 	 * データに合わせて表示範囲を設定します。
 	 */
 	public void fitRange(double[] x, double[] y, boolean replace, boolean autoOnly) {
@@ -421,10 +430,7 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 	public void plotFile(String[] paths) throws IOException {
 		List<double[]> xs = new ArrayList<double[]>(), ys = new ArrayList<double[]>();
 		for (String path : paths) readDataFile(path, xs, ys);
-		double[][] x = xs.toArray(new double[0][]), y = ys.toArray(new double[0][]);
-		format();
-		for (int i = 0; i < x.length; i++) addSystem(x[i], y[i]);
-		fitRange(x, y, true, true);
+		replaceSystems(xs.toArray(new double[0][]), ys.toArray(new double[0][]));
 		repaintGraph();
 	}
 
@@ -661,11 +667,7 @@ public class ProcessDrivenGraph2DWindow extends JFrame {
 		synchronized (this.lock) {
 			try {
 				if (this.dataBuffered == true) {
-					format();
-					for (int i = 0; i < this.xDataBuffer.length; i++) {
-						addSystem(this.xDataBuffer[i], this.yDataBuffer[i]);
-					}
-					fitRange(this.xDataBuffer, this.yDataBuffer, true, true);
+					replaceSystems(this.xDataBuffer, this.yDataBuffer);
 					this.dataBuffered = false;
 				}
 				repaintGraph();
