@@ -790,19 +790,21 @@ public class BeldavoGraph2D {
 
 				// next() throws NoSuchElementException if no JPEG writer is registered.
 				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-				ImageOutputStream ioStream = ImageIO.createImageOutputStream(file);
-				writer.setOutput(ioStream);
+				// 書き出しに失敗しても、ストリームを閉じ、ライタを破棄する
+				try (ImageOutputStream ioStream = ImageIO.createImageOutputStream(file)) {
+					writer.setOutput(ioStream);
 
-				ImageWriteParam writeParam = writer.getDefaultWriteParam();
-				// If the writer cannot take a compression quality, this block is skipped and the
-				// plain ImageIO.write below saves the image at default quality.
-				if (writeParam.canWriteCompressed()) {
-					writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-					writeParam.setCompressionQuality(realSaveQuality);
-					writer.write(null, new IIOImage(outputImage, null, null), writeParam);
+					ImageWriteParam writeParam = writer.getDefaultWriteParam();
+					// If the writer cannot take a compression quality, this block is skipped and the
+					// plain ImageIO.write below saves the image at default quality.
+					if (writeParam.canWriteCompressed()) {
+						writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+						writeParam.setCompressionQuality(realSaveQuality);
+						writer.write(null, new IIOImage(outputImage, null, null), writeParam);
+						return;
+					}
+				} finally {
 					writer.dispose();
-					ioStream.close();
-					return;
 				}
 			}
 
