@@ -9,6 +9,7 @@ import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.imageio.IIOImage;
@@ -787,6 +788,9 @@ public class BeldavoGraph2D {
 				} catch (NumberFormatException ex) {
 					// デフォルト品質値「1.0f」を使う
 				}
+
+				// ストリームは既存ファイルを切り詰めないので、先に空にする（開けなければ IOException）
+				new FileOutputStream(file).close();
 
 				// next() throws NoSuchElementException if no JPEG writer is registered.
 				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();

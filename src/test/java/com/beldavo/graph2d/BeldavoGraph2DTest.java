@@ -117,7 +117,7 @@ public class BeldavoGraph2DTest {
 		assertTrue(bluePixels(this.graph.getImage())[0] > 100);
 	}
 
-	/** PNG・JPEG・BMP の出力と、拡張子の無い名前での例外 */
+	/** PNG・JPEG・BMP の出力と、書き出せない名前での例外 */
 	@Test
 	public void exportImageFileWritesEachFormat() throws IOException {
 		this.graph.setData(X, Y);
@@ -128,10 +128,17 @@ public class BeldavoGraph2DTest {
 			assertEquals(640, image.getWidth());
 			assertEquals(480, image.getHeight());
 		}
-		try {
-			this.graph.exportImageFile(new File(this.folder.getRoot(), "graph"), 1.0);
-			fail();
-		} catch (IOException expected) {
+		// 低い品質での上書きに、古いJPEGの末尾が残らないこと
+		File jpg = new File(this.folder.getRoot(), "g.jpg"), fresh = new File(this.folder.getRoot(), "h.jpg");
+		this.graph.exportImageFile(jpg, 0.1);
+		this.graph.exportImageFile(fresh, 0.1);
+		assertEquals(fresh.length(), jpg.length());
+		for (String name : new String[] {"graph", "no/g.jpg"}) {
+			try {
+				this.graph.exportImageFile(new File(this.folder.getRoot(), name), 1.0);
+				fail(name);
+			} catch (IOException expected) {
+			}
 		}
 	}
 
