@@ -417,7 +417,7 @@ public class BeldavoGraph2D {
 	/**
 	 * オプションアイテムの選択状況を設定します。
 	 */
-	public void setOptionSelected(BeldavoGraph2DOptionItem item, boolean withPointsStatusStock) {
+	public void setOptionSelected(BeldavoGraph2DOptionItem item, boolean selected) {
 
 		/* 状態保存 */
 
@@ -425,10 +425,10 @@ public class BeldavoGraph2D {
 			// Only POINT and LINE have their requested state stored in the core before the state
 			// is applied.
 			case POINT:
-				core.withPointsStatusStock = withPointsStatusStock;
+				core.withPointsStatusStock = selected;
 				break;
 			case LINE:
-				core.withLinesStatusStock = withPointsStatusStock;
+				core.withLinesStatusStock = selected;
 				break;
 			default:
 				break;
@@ -438,31 +438,31 @@ public class BeldavoGraph2D {
 
 		switch (item) {
 			case POINT:
-				core.setWithPointsState( withPointsStatusStock );
+				core.setWithPointsState( selected );
 				break;
 			case LINE:
-				core.setWithLinesState( withPointsStatusStock );
+				core.setWithLinesState( selected );
 				break;
 			case DOT:
-				core.withDotsBox.setState(withPointsStatusStock);
+				core.withDotsBox.setState(selected);
 				break;
 			case LOG_X:
-				core.lnXBox.setState(withPointsStatusStock);
+				core.lnXBox.setState(selected);
 				break;
 			case LOG_Y:
-				core.lnYBox.setState(withPointsStatusStock);
+				core.lnYBox.setState(selected);
 				break;
 			case GRAY_SCREEN:
-				core.withGrayScreenBox.setState(withPointsStatusStock);
+				core.withGrayScreenBox.setState(selected);
 				break;
 			case GRID:
-				core.withGridLineBox.setState(withPointsStatusStock);
+				core.withGridLineBox.setState(selected);
 				break;
 			case FRAME:
-				core.withFrameBox.setState(withPointsStatusStock);
+				core.withFrameBox.setState(selected);
 				break;
 			case SCALE:
-				core.withScaleBox.setState(withPointsStatusStock);
+				core.withScaleBox.setState(selected);
 				break;
 			default:
 				break;
