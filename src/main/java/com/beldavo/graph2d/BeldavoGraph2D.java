@@ -772,64 +772,58 @@ public class BeldavoGraph2D {
 		g.dispose(); graphImage=null;
 
 
-		boolean jpegWrote = false;
+		if (imageFormat == null) throw new IOException();
 
-		if (jpegWrote == false) {
+		// JPEGの場合は、可能であれば品質を指定して書き出す
+		if (imageFormat.equals("JPEG")) {
 
-			if (imageFormat == null) throw new IOException();
-
-			// JPEGの場合は、可能であれば品質を指定して書き出す
-			if (imageFormat.equals("JPEG")) {
-
-				// 保存品質は、default が「1.0f」（100%）です。
-				float realSaveQuality = 1.0f;
-				try {
-					realSaveQuality = (float)(saveQuality / 100.0);
-				} catch (NumberFormatException ex) {
-					// デフォルト品質値「1.0f」を使う
-				}
-
-				// ストリームは既存ファイルを切り詰めないので、先に空にする（開けなければ IOException）
-				new FileOutputStream(file).close();
-
-				// next() throws NoSuchElementException if no JPEG writer is registered.
-				ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-				// 書き出しに失敗しても、ストリームを閉じ、ライタを破棄する
-				try (ImageOutputStream ioStream = ImageIO.createImageOutputStream(file)) {
-					writer.setOutput(ioStream);
-
-					ImageWriteParam writeParam = writer.getDefaultWriteParam();
-					// If the writer cannot take a compression quality, this block is skipped and the
-					// plain ImageIO.write below saves the image at default quality.
-					if (writeParam.canWriteCompressed()) {
-						writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-						writeParam.setCompressionQuality(realSaveQuality);
-						writer.write(null, new IIOImage(outputImage, null, null), writeParam);
-						return;
-					}
-				} finally {
-					writer.dispose();
-				}
+			// 保存品質は、default が「1.0f」（100%）です。
+			float realSaveQuality = 1.0f;
+			try {
+				realSaveQuality = (float)(saveQuality / 100.0);
+			} catch (NumberFormatException ex) {
+				// デフォルト品質値「1.0f」を使う
 			}
 
-			// 品質指定ができない場合や、JPEG以外の形式の場合
-			if (imageFormat.equals("JPEG")) {
-				ImageIO.write(outputImage, "jpeg", file);
+			// ストリームは既存ファイルを切り詰めないので、先に空にする（開けなければ IOException）
+			new FileOutputStream(file).close();
 
-			// BMP
-			} else if (imageFormat.equals("BMP")) {
-				ImageIO.write(outputImage, "bmp", file);
+			// next() throws NoSuchElementException if no JPEG writer is registered.
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+			// 書き出しに失敗しても、ストリームを閉じ、ライタを破棄する
+			try (ImageOutputStream ioStream = ImageIO.createImageOutputStream(file)) {
+				writer.setOutput(ioStream);
 
-			// PNG
-			} else if (imageFormat.equals("PNG")) {
-				ImageIO.write(outputImage, "png", file);
-
-			// 対応外形式
-			} else {
-				throw new IOException();
+				ImageWriteParam writeParam = writer.getDefaultWriteParam();
+				// If the writer cannot take a compression quality, this block is skipped and the
+				// plain ImageIO.write below saves the image at default quality.
+				if (writeParam.canWriteCompressed()) {
+					writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+					writeParam.setCompressionQuality(realSaveQuality);
+					writer.write(null, new IIOImage(outputImage, null, null), writeParam);
+					return;
+				}
+			} finally {
+				writer.dispose();
 			}
+		}
 
-		} // ファイル保存が終了
+		// 品質指定ができない場合や、JPEG以外の形式の場合
+		if (imageFormat.equals("JPEG")) {
+			ImageIO.write(outputImage, "jpeg", file);
+
+		// BMP
+		} else if (imageFormat.equals("BMP")) {
+			ImageIO.write(outputImage, "bmp", file);
+
+		// PNG
+		} else if (imageFormat.equals("PNG")) {
+			ImageIO.write(outputImage, "png", file);
+
+		// 対応外形式
+		} else {
+			throw new IOException();
+		}
 
 		outputImage=null;
 
