@@ -777,13 +777,8 @@ public class BeldavoGraph2D {
 		// JPEGの場合は、可能であれば品質を指定して書き出す
 		if (imageFormat.equals("JPEG")) {
 
-			// 保存品質は、default が「1.0f」（100%）です。
-			float realSaveQuality = 1.0f;
-			try {
-				realSaveQuality = (float)(saveQuality / 100.0);
-			} catch (NumberFormatException ex) {
-				// デフォルト品質値「1.0f」を使う
-			}
+			// 保存品質を0.0〜1.0に戻す
+			float realSaveQuality = (float)(saveQuality / 100.0);
 
 			// ストリームは既存ファイルを切り詰めないので、先に空にする（開けなければ IOException）
 			new FileOutputStream(file).close();
