@@ -772,8 +772,6 @@ public class BeldavoGraph2D {
 		g.dispose(); graphImage=null;
 
 
-		if (imageFormat == null) throw new IOException();
-
 		// JPEGの場合は、可能であれば品質を指定して書き出す
 		if (imageFormat.equals("JPEG")) {
 
